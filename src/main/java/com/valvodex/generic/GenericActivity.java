@@ -2,12 +2,12 @@ package com.valvodex.generic;
 
 import android.app.ActionBar;
 import android.app.AlertDialog;
-import android.app.TaskStackBuilder;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
+import androidx.core.app.TaskStackBuilder;
 import androidx.fragment.app.FragmentActivity;
 
 /**
