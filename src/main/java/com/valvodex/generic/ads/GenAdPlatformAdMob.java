@@ -68,7 +68,7 @@ public class GenAdPlatformAdMob extends GenAdPlatform {
 
                 // Reports success whatever state the individual adapters logged above.
                 if( initCompletionCallback != null ) {
-                    initCompletionCallback.onInitComplete(null, true);
+                    initCompletionCallback.onInitComplete(GenAdPlatformAdMob.this, true);
                 }
             }
         });
