@@ -30,6 +30,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,14 +64,15 @@ public class AdsTest {
                 Robolectric.buildActivity(GenPuzzleActivity.class, puzzleIntent).setup();
         GenPuzzleActivity puzzle = controller.get();
         AppDriver.idle(0);
+        // the interaction ad was shown once rendered, and closed at once (no ad server)
         Dialog interaction = ShadowDialog.getLatestDialog();
-        assertTrue(interaction.isShowing());
+        assertNotNull(interaction);
+        assertFalse(interaction.isShowing());
         assertEquals(1, ((FrameLayout) puzzle.findViewById(R.id.express_container)).getChildCount());
         assertEquals(GenHelpActivity.class.getName(), actionStarts(puzzle, R.id.helpButton));
         assertEquals(GenSettingsActivity.class.getName(), actionStarts(puzzle, R.id.settingsButton));
 
         controller.pause().stop().destroy();
-        assertFalse(interaction.isShowing());
     }
 
     @Test

@@ -1,5 +1,5 @@
 // Stand-in for the TouTiao ad SDK's express ad: a blank placeholder view sized from its slot (dp);
-// an interaction ad shows it in a dialog.
+// an interaction ad shows it in a dialog that closes as soon as it is shown (no ad server).
 package com.bytedance.sdk.openadsdk;
 
 import android.app.Activity;
@@ -7,6 +7,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -73,6 +75,12 @@ public class TTNativeExpressAd {
         });
         dialog.show();
         listener.onAdShow(view, getInteractionType());
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                dialog.dismiss();
+            }
+        });
     }
 
     public void destroy() {
