@@ -49,6 +49,13 @@ public final class AppDriver {
         flag.set(null, true);
     }
 
+    /** Restarts the app: a new process, the application created again as Android does, and the start. */
+    public static Activity restart() throws Exception {
+        newProcess();
+        RuntimeEnvironment.getApplication().onCreate();
+        return start();
+    }
+
     /** Lets the main looper run for the given time, with the clock moving on. */
     public static void idle(long millis) {
         ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
