@@ -249,8 +249,9 @@ public final class GenLocalVolumesManager {
 
                 // One bitmap serves both thumbnail sizes. A missing thumbnail asset throws
                 // IOException out of load().
-                Bitmap image = BitmapFactory.decodeStream(assetManager
-                        .open(volInfo.thumbnail));
+                InputStream thumbnailStream = assetManager.open(volInfo.thumbnail);
+                Bitmap image = BitmapFactory.decodeStream(thumbnailStream);
+                thumbnailStream.close();
                 volume.setSmallThumbnail(image);
                 volume.setLargeThumbnail(image);
 

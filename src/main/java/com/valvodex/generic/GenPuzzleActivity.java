@@ -172,9 +172,10 @@ public class GenPuzzleActivity extends Cocos2dxActivity {
                 final Activity activity = this;
                 Runnable runnable = new Runnable() {
                     public void run() {
-
-                        firstTimeRules(activity);
-
+                        // no dialog on a screen that closed within the delay
+                        if (!activity.isFinishing() && !activity.isDestroyed()) {
+                            firstTimeRules(activity);
+                        }
                     }
                 };
                 handler.postDelayed(runnable, 1000);
@@ -302,8 +303,9 @@ public class GenPuzzleActivity extends Cocos2dxActivity {
 
             @Override
             public void onNativeExpressAdLoad(List<TTNativeExpressAd> list) {
-                // An empty or missing ad list is ignored without any retry.
-                if (list == null || list.size() == 0) {
+                // An empty or missing ad list, or one that comes after onDestroy, is ignored
+                // without any retry.
+                if (list == null || list.size() == 0 || isDestroyed()) {
                     return;
                 }
                 mIBAd = list.get(0);
@@ -404,7 +406,7 @@ public class GenPuzzleActivity extends Cocos2dxActivity {
 
             @Override
             public void onNativeExpressAdLoad(List<TTNativeExpressAd> list) {
-                if (list == null || list.size() == 0) {
+                if (list == null || list.size() == 0 || isDestroyed()) {
                     return;
                 }
                 mTTAd = list.get(0);

@@ -41,12 +41,6 @@ public class GenPuzzlesListActivity extends GenericActivity
         // because that method needs the container from the ads layout.
         setContentView(GenericApplication.getIsStandalone() ? R.layout.activity_puzzles_list_ads : R.layout.activity_puzzles_list);
         setCustomActionBar(R.layout.activity_puzzles_list_action_bar);
-        // Define the title image for the weekly bonus volume.
-        if (GenVolumesManager.getSharedManager().getCurrentVolumeId().equals(
-        		GenVolumesManager.getSharedManager().getFamily().getBonusVolumeId())) {
-        	ImageView image = (ImageView)getActionBar().getCustomView().findViewById(R.id.titleImage);
-        	image.setImageResource(R.drawable.title_weeklybonus);
-        }
         // Initialize badge area.
         int moreVolumesCount = GenVolumesManager.getSharedManager().getFamily().getMoreVolumesCount();
         TextView badge = (TextView)getActionBar().getCustomView().findViewById(R.id.backBadge);
@@ -64,13 +58,20 @@ public class GenPuzzlesListActivity extends GenericActivity
         String volumeId = extras.getString("selectedVolumeId");
         if (volumeId != null)
         	GenVolumesManager.getSharedManager().setCurrentVolumeId(volumeId);
+        // Define the title image for the weekly bonus volume.
+        if (GenVolumesManager.getSharedManager().getCurrentVolumeId().equals(
+        		GenVolumesManager.getSharedManager().getFamily().getBonusVolumeId())) {
+        	ImageView image = (ImageView)getActionBar().getCustomView().findViewById(R.id.titleImage);
+        	image.setImageResource(R.drawable.title_weeklybonus);
+        }
+        if (GenericApplication.getIsStandalone()){
+        	loadTouTiaoAD();
+        }
         // Check that the view contains a placeholder for fragment.
         if (findViewById(R.id.fragment_main) != null) {
             // If we are being restored from a previous state, then we don't need to do anything.
             // The fragment will be automatically restored.
             if (savedInstanceState != null) {
-                // Returning here also skips the ad request at the end of this method, so a
-                // recreated activity never calls loadTouTiaoAD.
                 return;
             }
             // Create an instance of the puzzles list fragment, depending on current volume.
@@ -100,11 +101,6 @@ public class GenPuzzlesListActivity extends GenericActivity
             // Add the fragment to the 'fragment_main' FrameLayout.
             this.getSupportFragmentManager().beginTransaction().add(R.id.fragment_main, fragment, fragmentTag).commit();
         }
-        
-        if (GenericApplication.getIsStandalone()){
-        	loadTouTiaoAD();
-        }
-        
     }
 
     private FrameLayout mExpressContainer;
@@ -130,8 +126,9 @@ public class GenPuzzlesListActivity extends GenericActivity
 
 			@Override
 			public void onNativeExpressAdLoad(List<TTNativeExpressAd> ads) {
-				// A null or empty result leaves the container empty, and no retry is made.
-				if (ads == null || ads.size() == 0){
+				// A null or empty result, or one that comes after onDestroy, leaves the container
+				// empty, and no retry is made.
+				if (ads == null || ads.size() == 0 || isDestroyed()){
                     return;
                 }
                 // Only the first ad is used, which matches the slot's ad count of 1.

@@ -67,11 +67,22 @@ public class GenVolumesListActivity extends GenericActivity
 		setContentView(contentResId);
 		setCustomActionBar(R.layout.activity_volumes_list_action_bar);
 		multipane = findViewById(R.id.fragment_side) != null;
+		// refreshWeeklyBonusBadge also returns early in standalone builds, so the bonus UI stays
+		// hidden.
+		if(GenericApplication.getIsStandalone()){
+			LinearLayout weeklyBonusButtonWrap = findViewById(R.id.weeklyBonusButtonWrap);
+			if (weeklyBonusButtonWrap != null)
+				weeklyBonusButtonWrap.setVisibility(View.INVISIBLE);
+			TextView weeklyBonusBadge = findViewById(R.id.weeklyBonusBadge);
+			if (weeklyBonusBadge != null)
+				weeklyBonusBadge.setVisibility(View.INVISIBLE);
+
+			loadTouTiaoAD();
+		}
 		if (findViewById(R.id.fragment_main) != null)
 		{
 			// On re-creation the fragment manager restores the list fragment, so adding it again
-			// would stack a copy. This return also skips the side-pane, weekly-bonus and ad setup
-			// below.
+			// would stack a copy. This return also skips the side-pane setup below.
 			if (savedInstanceState != null)
 			{
 				return;
@@ -98,19 +109,6 @@ public class GenVolumesListActivity extends GenericActivity
 			// Called directly so the pane weights match the starting orientation.
 			onConfigurationChanged(getResources().getConfiguration());
 		}
-
-		// refreshWeeklyBonusBadge also returns early in standalone builds, so the bonus UI stays
-		// hidden.
-		if(GenericApplication.getIsStandalone()){
-			LinearLayout weeklyBonusButtonWrap = findViewById(R.id.weeklyBonusButtonWrap);
-			if (weeklyBonusButtonWrap != null)
-				weeklyBonusButtonWrap.setVisibility(View.INVISIBLE);
-			TextView weeklyBonusBadge = findViewById(R.id.weeklyBonusBadge);
-			if (weeklyBonusBadge != null)
-				weeklyBonusBadge.setVisibility(View.INVISIBLE);
-
-			loadTouTiaoAD();
-		}
 	}
 
 	/**
@@ -136,8 +134,9 @@ public class GenVolumesListActivity extends GenericActivity
 
 			@Override
 			public void onNativeExpressAdLoad(List<TTNativeExpressAd> ads) {
-				// With no ad the container keeps whatever it already holds.
-				if (ads == null || ads.size() == 0){
+				// With no ad, or one that comes after onDestroy, the container keeps whatever it
+				// already holds.
+				if (ads == null || ads.size() == 0 || isDestroyed()){
 					return;
 				}
 				mTTAd = ads.get(0);
@@ -440,6 +439,7 @@ public class GenVolumesListActivity extends GenericActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		GenNotificationCenter.getSharedCenter().removeObserver(onVolumeMetadataUpdate);
 		if (mTTAd != null) {
 			mTTAd.destroy();
 		}
@@ -775,7 +775,9 @@ public class GenVolumesListActivity extends GenericActivity
 		showWaitDialog(R.string.GenActivityMessagePleaseWait);
 		waitingVolumeId = volumeId;
 		// Both observers are added before synchronizeProduct, so a notification posted during that
-		// call is still caught. They are removed only in onVolumeMetadataUpdate, not in onStop.
+		// call is still caught. They are removed in onVolumeMetadataUpdate, here before they are
+		// added again, and in onDestroy, not in onStop.
+		GenNotificationCenter.getSharedCenter().removeObserver(onVolumeMetadataUpdate);
 		GenNotificationCenter.getSharedCenter().addObserver("systemProductUpdateSuccess", null, onVolumeMetadataUpdate);
 		GenNotificationCenter.getSharedCenter().addObserver("systemProductUpdateFailure", null, onVolumeMetadataUpdate);
 		GenInAppPurchaseManager.getSharedManager().synchronizeProduct(volumeId);

@@ -48,7 +48,7 @@ import org.xml.sax.SAXException;
         ReportField.PRODUCT,
         ReportField.USER_APP_START_DATE,
         ReportField.USER_CRASH_DATE
-}, formKey = "", formUri = "http://reports.example/acra_report.aspx"
+}, formKey = "", formUri = "https://reports.example/acra_report.aspx"
         , mode = ReportingInteractionMode.DIALOG
         , resToastText = 1000
         , resDialogText = 1000
@@ -128,7 +128,12 @@ public abstract class GenericApplication extends Application implements IPuzzleP
                         initHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                firstTimeActions(activity);
+                                // The list may have been recreated or left within the second: the
+                                // dialog goes to the screen now current, never to a destroyed one.
+                                Activity current = getCurrentActivity();
+                                if( current != null && !current.isFinishing() && !current.isDestroyed() ) {
+                                    firstTimeActions(current);
+                                }
                             }
                         }, 1000);
 
@@ -149,7 +154,10 @@ public abstract class GenericApplication extends Application implements IPuzzleP
                             initHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    suggestAutoBackup(activity);
+                                    Activity current = getCurrentActivity();
+                                    if( current != null && !current.isFinishing() && !current.isDestroyed() ) {
+                                        suggestAutoBackup(current);
+                                    }
                                 }
                             }, 1000);
                             // Moves the next suggestion 90 days ahead: 60 * 60 * 24 * 30 * 3 =

@@ -109,9 +109,10 @@ public class AdsTest {
         AppDriver.idle(0);
         assertEquals(children + 1, content.getChildCount());
         manager.closeBanner(GenAdManager.ADPLATFORM_ID_ADMOB, activity);
+        assertEquals(children, content.getChildCount());
         manager.showBottomBannerFromAdPlatform(GenAdManager.ADPLATFORM_ID_ADMOB, activity, "unit", null, listener);
         AppDriver.idle(0);
-        assertEquals(children + 2, content.getChildCount());
+        assertEquals(children + 1, content.getChildCount());
         assertEquals(3, loaded[0]);
 
         final List<Boolean> closed = new ArrayList<>();
@@ -121,13 +122,34 @@ public class AdsTest {
                 closed.add(shown);
             }
         };
+        // none was loaded yet
+        assertFalse(manager.showInterstitialAdBefore(GenAdManager.ADPLATFORM_ID_ADMOB, completion));
         assertTrue(manager.loadInterstitialAdForPlatform(GenAdManager.ADPLATFORM_ID_ADMOB, "unit"));
         AppDriver.idle(0);
         assertTrue(manager.showInterstitialAdBefore(GenAdManager.ADPLATFORM_ID_ADMOB, completion));
-        assertEquals(Arrays.asList(true), closed);
+        assertEquals(Arrays.asList(false, true), closed);
         // the next one is still loading
         assertFalse(manager.showInterstitialAdBefore(GenAdManager.ADPLATFORM_ID_ADMOB, completion));
-        assertEquals(Arrays.asList(true, false), closed);
+        assertEquals(Arrays.asList(false, true, false), closed);
+    }
+
+    @Test
+    public void screensRecreatedFromTheirStateLoadTheirBannerAndScreensDestroyedBeforeItCameRenderNone() throws Exception {
+        AppDriver.start();
+        GenVolumesManager manager = GenVolumesManager.getSharedManager();
+        manager.setCurrentPuzzleId(manager.getCurrentVolume().getPuzzleAtIndex(0).getPuzzleId());
+        for (Class<? extends Activity> cls : Arrays.asList(GenVolumesListActivity.class, GenPuzzlesListActivity.class,
+                GenPuzzleActivity.class)) {
+            Activity recreated = Robolectric.buildActivity(cls).setup().recreate().get();
+            AppDriver.idle(0);
+            assertEquals(1, ((FrameLayout) recreated.findViewById(R.id.express_container)).getChildCount());
+            if (recreated instanceof GenVolumesListActivity) {
+                assertEquals(View.INVISIBLE, recreated.findViewById(R.id.weeklyBonusButtonWrap).getVisibility());
+            }
+            Activity destroyed = Robolectric.buildActivity(cls).create().destroy().get();
+            AppDriver.idle(0);
+            assertEquals(0, ((FrameLayout) destroyed.findViewById(R.id.express_container)).getChildCount());
+        }
     }
 
     @Test

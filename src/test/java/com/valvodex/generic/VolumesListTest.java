@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -26,8 +27,10 @@ import java.util.concurrent.LinkedBlockingQueue;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -342,6 +345,21 @@ public class VolumesListTest {
 
         AppDriver.restart();
         assertSame(welcome, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void welcomeDialogShowsOnTheListRecreatedWithinItsSecond() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Activity splash = AppDriver.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+        AppDriver.idle(1500);
+        ActivityController<GenVolumesListActivity> list =
+                Robolectric.buildActivity(GenVolumesListActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+        list.recreate();
+        AppDriver.idle(1000);
+        Dialog welcome = ShadowDialog.getLatestDialog();
+        assertTrue(welcome.isShowing());
+        assertSame(list.get(), ((ContextWrapper) welcome.getContext()).getBaseContext());
+        AppDriver.waitForLocalVolumes();
     }
 
     @Test

@@ -193,11 +193,14 @@ public class GenAdPlatformAdMob extends GenAdPlatform {
     public void closeBanner(Context context)
     {
 
-        // Only the stored reference is dropped, so the next showBottomBanner for this context sets
-        // up a new view.
+        // The banner leaves its layout and is destroyed, so the next showBottomBanner for this
+        // context sets up a new view.
         AdView adView = adViews.get(context);
         if( adView != null ) {
-            // todo: close this banner only
+            if( adView.getParent() != null ) {
+                ((ViewGroup) adView.getParent()).removeView(adView);
+            }
+            adView.destroy();
             adViews.remove(context);
         }
 
@@ -257,8 +260,8 @@ public class GenAdPlatformAdMob extends GenAdPlatform {
 
     @Override
     public boolean showInterstitialAdBefore(InterstitialAdCompletion completion) {
-        // loadInterstitialAd must have run first, since interstitialAd is created only there.
-        if( interstitialAd.isLoaded() ) {
+        // Before any loadInterstitialAd there is no interstitial: nothing shows.
+        if( interstitialAd != null && interstitialAd.isLoaded() ) {
             // The completion is not called now; onAdClosed calls it with true later.
             callbackInterstitialAdCompletion = completion;
             interstitialAd.show();
@@ -266,7 +269,7 @@ public class GenAdPlatformAdMob extends GenAdPlatform {
         } else {
             // When not ready, starts a load if none is running and reports false at once, so the
             // caller proceeds without an ad.
-            if( !interstitialAd.isLoading() ) {
+            if( interstitialAd != null && !interstitialAd.isLoading() ) {
                 // Load the next interstitial.
                 AdRequest adRequest = new AdRequest.Builder()
                         .build();

@@ -33,6 +33,12 @@ public class AdView extends FrameLayout {
         return loading;
     }
 
+    /** Drops the ad shown and the listener. */
+    public void destroy() {
+        removeAllViews();
+        adListener = null;
+    }
+
     public void loadAd(AdRequest adRequest) {
         loading = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
