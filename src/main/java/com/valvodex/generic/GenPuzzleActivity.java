@@ -79,8 +79,8 @@ public class GenPuzzleActivity extends Cocos2dxActivity {
     private View alternateBar = null;
     protected boolean isAlternateBarPinned = false;
     protected boolean isAlternateBarTouched = false;
-    protected boolean isAlternatBarBottom = false;
-    protected boolean isAlternatBarHidden = true;
+    protected boolean isAlternateBarBottom = false;
+    protected boolean isAlternateBarHidden = true;
 
     private View loadOverlayView = null;
 
@@ -113,7 +113,7 @@ public class GenPuzzleActivity extends Cocos2dxActivity {
 
         GenVolumesManager manager = GenVolumesManager.getSharedManager();
         String currentVolId = "", playingVolId = "", currentPuzId = "";
-        String playingVolIdBeforCopyCurrent, playingPuzzleIdBeforCopyCurrent;
+        String playingVolIdBeforeCopyCurrent, playingPuzzleIdBeforeCopyCurrent;
         GenVolumesManager.Volume currentVolume = manager.getCurrentVolume();
         if (currentVolume != null)
             currentVolId = currentVolume.getVolumeId();
@@ -125,11 +125,11 @@ public class GenPuzzleActivity extends Cocos2dxActivity {
             currentPuzId = currentPuzzle.getPuzzleId();
         // The ids the playing fields held before they are overwritten are kept only for the
         // diagnostic log below.
-        playingVolIdBeforCopyCurrent = manager.getPlayingVolumeId();
+        playingVolIdBeforeCopyCurrent = manager.getPlayingVolumeId();
         // The playing volume and puzzle are always reset to the current ones before the playing
         // puzzle object is looked up.
         manager.setPlayingVolumeId(manager.getCurrentVolumeId());
-        playingPuzzleIdBeforCopyCurrent = manager.getPlayingPuzzleId();
+        playingPuzzleIdBeforeCopyCurrent = manager.getPlayingPuzzleId();
         manager.setPlayingPuzzleId(manager.getCurrentPuzzleId());
         playingPuzzle = manager.getPlayingPuzzle();
         if (playingPuzzle == null) {
@@ -150,8 +150,8 @@ public class GenPuzzleActivity extends Cocos2dxActivity {
             else {
                 Log.e("Puzzle Id: current puzzleId from object: %s", currentPuzId);
             }
-            Log.e("VolumeId info: current %s, playing %s", manager.getCurrentVolumeId(), playingVolIdBeforCopyCurrent);
-            Log.e("PuzzleId info: current %s, playing %s", manager.getCurrentPuzzleId(), playingPuzzleIdBeforCopyCurrent);
+            Log.e("VolumeId info: current %s, playing %s", manager.getCurrentVolumeId(), playingVolIdBeforeCopyCurrent);
+            Log.e("PuzzleId info: current %s, playing %s", manager.getCurrentPuzzleId(), playingPuzzleIdBeforeCopyCurrent);
             // Without a playing puzzle there is nothing to hand to native code, so the activity
             // closes.
             finish();
@@ -160,12 +160,12 @@ public class GenPuzzleActivity extends Cocos2dxActivity {
         }
         if (GenericApplication.getIsBackupAndRestoreSupported()) {
             // "Rules must be shown at first launch" branch
-            SharedPreferences sharedPreferences2 = GenericApplication.getAppContext().getSharedPreferences(GenAppUtils.getFamilyName(), Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = GenericApplication.getAppContext().getSharedPreferences(GenAppUtils.getFamilyName(), Context.MODE_PRIVATE);
 
             // The flag is written at once, before the delayed dialog appears. The rules prompt is
             // therefore offered at most once per family, even if the activity closes within the
             // 1000 ms delay.
-            boolean shouldSuggestRules = !sharedPreferences2.getBoolean("RulesWereSuggested", false);
+            boolean shouldSuggestRules = !sharedPreferences.getBoolean("RulesWereSuggested", false);
             Boolean shouldSuggestRulesBoxed = shouldSuggestRules;
             if (shouldSuggestRulesBoxed) {
                 Handler handler = new Handler();
@@ -179,9 +179,9 @@ public class GenPuzzleActivity extends Cocos2dxActivity {
                     }
                 };
                 handler.postDelayed(runnable, 1000);
-                SharedPreferences.Editor sharedPreferences2Editor = sharedPreferences2.edit();
-                sharedPreferences2Editor.putBoolean("RulesWereSuggested", true);
-                sharedPreferences2Editor.apply();
+                SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
+                sharedPreferencesEditor.putBoolean("RulesWereSuggested", true);
+                sharedPreferencesEditor.apply();
             }
         }
     }
@@ -239,7 +239,7 @@ public class GenPuzzleActivity extends Cocos2dxActivity {
         ViewGroup contentView;
         // A bottom bar is added to the window's content frame, while a top bar is added over the
         // action bar container. Either way it is aligned to the bottom of its parent.
-        if (isAlternatBarBottom) {
+        if (isAlternateBarBottom) {
             contentView = (ViewGroup) findViewById(this.getResources().getIdentifier("content", "id", "android"));
         } else {
             contentView = (ViewGroup) findViewById(this.getResources().getIdentifier("action_bar_container", "id", "android"));
@@ -522,7 +522,7 @@ public class GenPuzzleActivity extends Cocos2dxActivity {
             handled = false;
         }
 
-        if (null != alternateBar && !isAlternateBarPinned && !isAlternatBarHidden) {
+        if (null != alternateBar && !isAlternateBarPinned && !isAlternateBarHidden) {
             if (getActionBar().getHeight() > ev.getY()) {
                 View wrap = findViewById(R.id.alternateWrap);
                 int[] viewCoords = new int[2];
@@ -682,7 +682,7 @@ public class GenPuzzleActivity extends Cocos2dxActivity {
             ImageButton button = (ImageButton) alternateBar.findViewById(R.id.barbutton_pin);
             if (null != button) {
                 // A bottom bar is always pinned, so its pin button is hidden and detached.
-                if (isAlternatBarBottom) {
+                if (isAlternateBarBottom) {
                     button.setOnClickListener(null);
                     button.setVisibility(View.INVISIBLE);
                 } else {
@@ -706,18 +706,18 @@ public class GenPuzzleActivity extends Cocos2dxActivity {
     }
 
     protected void showAlternateBar() {
-        if (alternateBar != null && isAlternatBarHidden) {
-            isAlternatBarHidden = false;
+        if (alternateBar != null && isAlternateBarHidden) {
+            isAlternateBarHidden = false;
             // A bottom bar is always treated as pinned, so taps elsewhere do not close it. It also
             // gets no pin button (see prepareAlternateBar).
-            if (isAlternatBarBottom) {
+            if (isAlternateBarBottom) {
                 isAlternateBarPinned = true;
             }
             invalidateOptionsMenu();
             layoutAlternateBar();
             prepareAlternateBar();
             Animation animation;
-            if (isAlternatBarBottom) {
+            if (isAlternateBarBottom) {
                 // isReady stays false until the enter transition has finished. Before then the bar
                 // appears without sliding.
                 if (isReady) {
@@ -764,14 +764,14 @@ public class GenPuzzleActivity extends Cocos2dxActivity {
     }
 
     protected void hideAlternateBar() {
-        if (alternateBar != null && !isAlternatBarHidden) {
-            isAlternatBarHidden = true;
+        if (alternateBar != null && !isAlternateBarHidden) {
+            isAlternateBarHidden = true;
             // Hiding always drops the pin, so the next show starts unpinned unless the bar is at
             // the bottom.
             isAlternateBarPinned = false;
             invalidateOptionsMenu();
             Animation animation;
-            if (isAlternatBarBottom) {
+            if (isAlternateBarBottom) {
                 if (isReady) {
                     animation = AnimationUtils.loadAnimation(this, R.anim.slide_out_down);
                 } else {
@@ -952,10 +952,10 @@ public class GenPuzzleActivity extends Cocos2dxActivity {
             String model = puzzle.getModel();
             if  (model.length() > 0 ) {
                 // The dot is escaped because split takes a regular expression.
-                String[] Field1toTextSplited = model.split("\\.");
-                if (Field1toTextSplited.length > 0) {
-                    String FirstPartofHeadLine = Field1toTextSplited[0];
-                    size = getString(R.string.SudPuzzleInfoSizeFmt, FirstPartofHeadLine);
+                String[] modelParts = model.split("\\.");
+                if (modelParts.length > 0) {
+                    String firstModelPart = modelParts[0];
+                    size = getString(R.string.SudPuzzleInfoSizeFmt, firstModelPart);
                 }
             }
         }
@@ -965,26 +965,26 @@ public class GenPuzzleActivity extends Cocos2dxActivity {
         // The multi-line Dot-a-Pix name is chosen when the variant is exactly "3" or any
         // dot-separated model part is "3"; for example, model "12.3" splits into "12" and "3".
         if ( isDot_a_Pix ) {
-            int puzzlePlayerDimention = 0;
+            int puzzlePlayerDimension = 0;
             String model = puzzle.getVariant();
             if ( model != null && model.equals("3") ) {
-                puzzlePlayerDimention = 3;
+                puzzlePlayerDimension = 3;
             }
             else {
                 model = puzzle.getModel();
                 if (model.length() > 0) {
-                    String[] ModelDot_a_PixSplit = model.split("\\.");
-                    if (ModelDot_a_PixSplit.length > 0) {
-                        for (int i = 0; i < ModelDot_a_PixSplit.length; i++) {
-                            if (ModelDot_a_PixSplit[i].equals("3")) {
-                                puzzlePlayerDimention = 3;
+                    String[] modelParts = model.split("\\.");
+                    if (modelParts.length > 0) {
+                        for (int i = 0; i < modelParts.length; i++) {
+                            if (modelParts[i].equals("3")) {
+                                puzzlePlayerDimension = 3;
                                 break;
                             }
                         }
                     }
                 }
             }
-            name = getString( (puzzlePlayerDimention != 0) ? R.string.DapPuzzleMultiLine : R.string.DapPuzzleSingleLine );
+            name = getString( (puzzlePlayerDimension != 0) ? R.string.DapPuzzleMultiLine : R.string.DapPuzzleSingleLine );
             // The size line is replaced only for a positive dot count.
             int puzzleSize = puzzle.getDots();
             if ( puzzleSize > 0 ) {

@@ -598,7 +598,7 @@ public class GenVolumesListActivity extends GenericActivity
 		switch (action) {
 			case Open:
 				if (volume == null) {
-					hideSideFragmaent();
+					hideSideFragment();
 				}
 				else {
 					// Hidden volumes and volumes with no available puzzles open their info page,
@@ -645,7 +645,7 @@ public class GenVolumesListActivity extends GenericActivity
 		}
 	}
 
-	private void hideSideFragmaent() {
+	private void hideSideFragment() {
 		Fragment sideFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_side_view);
 		if (sideFragment != null)
 		{

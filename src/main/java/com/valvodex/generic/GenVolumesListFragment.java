@@ -177,7 +177,7 @@ public class GenVolumesListFragment extends Fragment {
         // null check.
         if (!(context instanceof VolumesListFragmentListener)) {
             throw new ClassCastException(context.toString()
-                    + " must implemenet GenVolumesListFragment.VolumesListFragmentListener");
+                    + " must implement GenVolumesListFragment.VolumesListFragmentListener");
         }
 
         listener = (VolumesListFragmentListener)context;
@@ -266,7 +266,7 @@ public class GenVolumesListFragment extends Fragment {
         public VolumeViewHolder(View itemView) {
             super(itemView);
 
-                SwipeMenuLayout itemView2 = (SwipeMenuLayout)itemView;
+                SwipeMenuLayout swipeMenuLayout = (SwipeMenuLayout)itemView;
 
                 titleLabel = (TextView) itemView.findViewById(R.id.titleLabel);
                 countLabel = (TextView) itemView.findViewById(R.id.countLabel);
@@ -279,10 +279,10 @@ public class GenVolumesListFragment extends Fragment {
                 ribbonImage = (ImageView) itemView.findViewById(R.id.ribbonImage);
                 hiddenImage = (ImageView) itemView.findViewById(R.id.hiddenImage);
 
-                itemView2.setSwipeEnable(true);
-                itemView2.setSwipeDirection(1);
-                itemView2.setOpenInterpolator(recyclerView.getOpenInterpolator());
-                itemView2.setCloseInterpolator(recyclerView.getCloseInterpolator());
+                swipeMenuLayout.setSwipeEnable(true);
+                swipeMenuLayout.setSwipeDirection(1);
+                swipeMenuLayout.setOpenInterpolator(recyclerView.getOpenInterpolator());
+                swipeMenuLayout.setCloseInterpolator(recyclerView.getCloseInterpolator());
 
                 moreButton = itemView.findViewById(R.id.moreButton);
                 hideButton = itemView.findViewById(R.id.hideButton);

@@ -393,8 +393,8 @@ public abstract class GenericApplication extends Application implements IPuzzleP
         // whatever setCurrentActivity last stored, possibly null.
         return ((GenericApplication)context).currentActivity;
     }
-    public void setCurrentActivity(Activity aCurrentAcitivity) {
-        currentActivity = aCurrentAcitivity;
+    public void setCurrentActivity(Activity aCurrentActivity) {
+        currentActivity = aCurrentActivity;
     }
 
     // Returns the class registered under cls's name, or cls itself when none is registered.
