@@ -514,7 +514,7 @@ public class GenHelpActivity extends GenericDialog {
 
 	private void visitOurWebSite() {
 		
-	    String visitOurWebSite = String.format("http://www.gamestudio.example/index.aspx?url=home&src=androidapps");
+	    String visitOurWebSite = "http://www.gamestudio.example/index.aspx?url=home&src=androidapps";
 
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(visitOurWebSite));
 		startActivity(intent);		

@@ -103,8 +103,7 @@ public final class GenLocalVolumesManager {
                         // The Z in the pattern is matched as literal text, so the zone is set here
                         // for the time to be read as GMT.
                         format.setTimeZone(TimeZone.getTimeZone("GMT"));
-                        Date date = (Date) format.parse(lastModifiedStr);
-                        volInfo.lastModifiedDate = date;
+                        volInfo.lastModifiedDate = format.parse(lastModifiedStr);
                     } catch (Exception e) {
                         // A bad date leaves lastModifiedDate null, which disables the newer-date
                         // check in load().
@@ -296,8 +295,7 @@ public final class GenLocalVolumesManager {
     public boolean isParsingNeeded() {
         // Locked because parseNextVolume() removes entries from a background thread.
         synchronized (volumesToParse) {
-            boolean result = volumesToParse.size() != 0;
-            return result;
+            return volumesToParse.size() != 0;
         }
     }
 
@@ -308,8 +306,7 @@ public final class GenLocalVolumesManager {
      */
     public boolean isVolumeParsing(String volumeID) {
         synchronized (volumesToParse) {
-            boolean result = volumesToParse.contains(volumeID);
-            return result;
+            return volumesToParse.contains(volumeID);
         }
     }
 

@@ -100,8 +100,7 @@ public class GenPuzzleActivity extends Cocos2dxActivity {
 
         int badgeNumber = GenVolumesManager.getSharedManager().getFamily().getMoreVolumesCount();
 
-        View badge = getActionBar().getCustomView().findViewById(R.id.backBadge);
-        TextView textView = (TextView) badge;
+        TextView textView = getActionBar().getCustomView().findViewById(R.id.backBadge);
         // The back-button badge shows the number of further volumes and is hidden when that number
         // is 0.
         textView.setText(String.format("%d", badgeNumber));
@@ -166,8 +165,7 @@ public class GenPuzzleActivity extends Cocos2dxActivity {
             // therefore offered at most once per family, even if the activity closes within the
             // 1000 ms delay.
             boolean shouldSuggestRules = !sharedPreferences.getBoolean("RulesWereSuggested", false);
-            Boolean shouldSuggestRulesBoxed = shouldSuggestRules;
-            if (shouldSuggestRulesBoxed) {
+            if (shouldSuggestRules) {
                 Handler handler = new Handler();
                 final Activity activity = this;
                 Runnable runnable = new Runnable() {

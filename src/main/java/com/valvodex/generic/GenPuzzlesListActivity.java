@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
@@ -174,8 +175,8 @@ public class GenPuzzlesListActivity extends GenericActivity
                 mExpressContainer.addView(view);
             }
         });
-        // Download listener only applies to download-type ads (interaction type 4).
-        if (ad.getInteractionType() != 4) {
+        // Download listener only applies to download-type ads.
+        if (ad.getInteractionType() != TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
             return;
         }
         ad.setDownloadListener(new TTAppDownloadListener() {

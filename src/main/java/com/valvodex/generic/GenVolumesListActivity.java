@@ -18,6 +18,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
@@ -179,7 +180,7 @@ public class GenVolumesListActivity extends GenericActivity
 			}
 		});
 		// only download-type ads get a download listener
-		if (ad.getInteractionType() != 4){
+		if (ad.getInteractionType() != TTAdConstant.INTERACTION_TYPE_DOWNLOAD){
 			return;
 		}
 		ad.setDownloadListener(new TTAppDownloadListener() {

@@ -707,7 +707,6 @@ public class GenVolumesListFragment extends Fragment {
 
             final String volumeId = (String)notification.getUserInfo().get("productId");
 
-            GenVolumesManager.Volume volume = GenVolumesManager.getSharedManager().getFamily().getVolumeWithId(volumeId);
             reloadVolumeCell(volumeId);
 
             ProgressBar progressBar = (ProgressBar)getView().findViewById(R.id.refreshSpinner);
@@ -745,8 +744,6 @@ public class GenVolumesListFragment extends Fragment {
 
             final String volumeId = (String)notification.getUserInfo().get("productId");
 
-            GenVolumesManager.Volume volume = GenVolumesManager.getSharedManager().getFamily().getVolumeWithId(volumeId);
-            final int index = data.indexOf(volume);
             if (GenericApplication.getCurrentActivity() != null) {
                 // Row reloads touch the adapter, so they are posted to the UI thread. The
                 // notification may arrive on another thread. Nothing runs if there is no current
